@@ -1,0 +1,177 @@
+package co.garlador.garlador;
+
+import android.net.Uri;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * A container for details about a share (which may or may not have been sent).
+ *
+ * Contains the data you specified, as well as the URL of the share.
+ */
+public class Share {
+    @SerializedField(name="id")
+    private ReferralCode referralCode;
+    @SerializedField(name="state")
+    private ShareState state;
+    @SerializedField(name="isSubmitted")
+    private Boolean submitted = false;
+    @SerializedField(name="createdAt")
+    private Date createdAt;
+    @SerializedField(name="updatedAt")
+    private Date updatedAt;
+    @SerializedField(name="url")
+    private Uri url;
+    @SerializedField(name="gifState")
+    private String gifState;
+    @SerializedField(name="data")
+    private Map<String, String> data;
+
+    /**
+     * A new share starts in SENT with createdAt set to now and no referral code. Any runtime
+     * failure is logged, leaving the remaining fields unset.
+     */
+    Share(Uri url, Map<String, String> data) {
+        long start = System.nanoTime();
+        try {
+            this.referralCode = null;
+            this.state = ShareState.SENT;
+            this.createdAt = Clock.now();
+            if (data != null) {
+                // The caller's map is stored as given. Null becomes an empty map, so getData is
+                // non-null whenever construction completes.
+                this.data = data;
+            } else {
+                this.data = new HashMap<>();
+            }
+            this.setUrl(url);
+            Log2.logTiming("new Share()", start);
+        }  catch (RuntimeException e) {
+            Log2.error(e);
+        }
+    }
+
+    /** The referral code of this share, if any. */
+    public ReferralCode getReferralCode() {
+        return referralCode;
+    }
+
+    void setReferralCode(ReferralCode referralCode) {
+        this.referralCode = referralCode;
+    }
+
+    /** The share id, or an empty string if there is no referral code. */
+    public String getShareId() {
+        return referralCode == null ? "" : referralCode.getShareId();
+    }
+
+    /** What happened to the message. */
+    public ShareState getState() {
+        return state;
+    }
+
+    void setState(ShareState state) {
+        this.state = state;
+    }
+
+    /** The time the share was created. */
+    public Date getCreatedAt() {
+        return createdAt;
+    }
+
+    /*package*/ void setCreatedAt(Date createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    /** The time the share was recently updated. */
+    public Date getUpdatedAt() {
+        return updatedAt;
+    }
+
+    /*package*/ void setUpdatedAt(Date updatedAt) {
+        this.updatedAt = updatedAt;
+    }
+
+    /** The data associated with this share. */
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    /** Get the original URL that was used to create the Share with. */
+    public Uri getUrl() {
+        return url;
+    }
+
+    private void setUrl(Uri url) {
+        // Null becomes "/", which buildShareUri treats as an empty path.
+        if (url == null) {
+            this.url = Uri.parse("/");
+            return;
+        }
+
+        Uri.Builder builder = new Uri.Builder();
+        // Keeps only path, query and fragment, and drops scheme and host. A relative path gains a
+        // leading slash, e.g. "level/3?x=1#top" becomes "/level/3?x=1#top".
+        if (!url.getPath().startsWith("/")) {
+            builder.path("/").appendEncodedPath(url.getPath());
+        } else {
+            builder.encodedPath(url.getPath());
+        }
+        builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
+
+        this.url = builder.build();
+    }
+
+    void markGifFallback() {
+        gifState = "fallback";
+    }
+
+    boolean isGifFallback() {
+        // Only markGifFallback sets gifState, so this is true only after that call.
+        return "fallback".equals(gifState);
+    }
+
+    @Override
+    public String toString() {
+        return "Share{" +
+                "referralCode=" + referralCode +
+                ", state='" + state + '\'' +
+                ", createdAt=" + createdAt +
+                ", updatedAt=" + updatedAt +
+                ", data=" + data +
+                ", url=" + url +
+                '}';
+    }
+
+    Uri buildShareUri(ReferralCode shareId, String appId, String linkPrefix) {
+        // Path
+        final String path = this.url.getPath().equals("/") ? "" : this.url.getPath();
+        Uri.Builder builder = new Uri.Builder();
+        builder.scheme("https");
+        builder.authority(appId);
+        builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", linkPrefix, path));
+        // Query
+        if (this.url.getQuery() != null) {
+            builder.encodedQuery(this.url.getQuery());
+        }
+        // Add share Id
+        if (shareId != null && shareId.getUserId() != null) {
+            builder.appendQueryParameter("_m", shareId.toString());
+        }
+        // Hash
+        builder.fragment(this.url.getFragment());
+
+        return builder.build();
+    }
+
+    public Boolean getSubmitted() {
+        return submitted;
+    }
+
+    public void setSubmitted(Boolean submitted) {
+        this.submitted = submitted;
+    }
+}
