@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,19 +16,19 @@ import java.util.Map;
  * <p>Event data contain items like the resulting URL, the referral code and sender and receiver user identifiers.</p>
  */
 public class Event implements Serializable {
-    @Serialized(name = "type")
+    @SerializedName("type")
     public final EventType type;
 
-    @Serialized(name = "data")
+    @SerializedName("data")
     private final Map<String, Object> data;
 
-    @Serialized(name = "isFirstSession")
+    @SerializedName("isFirstSession")
     private final boolean firstSession;
 
-    @Serialized(name = "createdAt")
+    @SerializedName("createdAt")
     private Date createdAt;
 
-    @Serialized(name = "share")
+    @SerializedName("share")
     private Share share;
 
     /**

@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.google.gson.Gson;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,8 +188,8 @@ public class Garlador
                 faker);
         // The cast requires getApplicationContext() to return the Application; otherwise it throws
         // ClassCastException.
-        LifecycleCallbacks callbacks =
-                new LifecycleCallbacks(linkNotifier);
+        GarladorLifeCycleCallbacks callbacks =
+                new GarladorLifeCycleCallbacks(linkNotifier);
         ((Application)appContext).registerActivityLifecycleCallbacks(callbacks);
         // An Activity passed to start() is already past create, start and resume, so these
         // callbacks are replayed by hand. Registration alone would only report later lifecycle

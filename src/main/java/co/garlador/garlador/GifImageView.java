@@ -31,7 +31,7 @@ public class GifImageView extends ImageView implements Animatable {
      * Frames are decoded on this handler's thread, while drawables are only set on the main thread
      * through mainHandler. nextDrawable, guarded by drawableLock, is the handoff between the two.
      */
-    private final Handler frameHandler = Clock.createHandler("GifImageViewFrameLoader");
+    private final Handler frameHandler = Utils.createHandler("GifImageViewFrameLoader");
     private final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     private final List<Integer> frameDelays = new ArrayList<>();
     private final Object framesLock = new Object();
@@ -67,9 +67,9 @@ public class GifImageView extends ImageView implements Animatable {
             playing.set(true);
             // Playback resumes from the current frameIndex, which is not reset to 0.
             mainHandler.post(swapTask);
-            Log2.timing("GifImageView.start", start);
+            Log2.logTiming("GifImageView.start", start);
         } catch (RuntimeException ex) {
-            Log2.exception(ex);
+            Log2.logException(ex);
         }
     }
 
@@ -83,9 +83,9 @@ public class GifImageView extends ImageView implements Animatable {
                 return;
             }
             playing.set(false);
-            Log2.timing("GifImageView.stop", start);
+            Log2.logTiming("GifImageView.stop", start);
         } catch (RuntimeException ex) {
-            Log2.exception(ex);
+            Log2.logException(ex);
         }
     }
 
@@ -117,9 +117,9 @@ public class GifImageView extends ImageView implements Animatable {
             // quitSafely lets messages that are already due finish and drops later ones. After
             // this the view cannot load frames again.
             frameHandler.getLooper().quitSafely();
-            Log2.timing("GifImageView.destroy", start);
+            Log2.logTiming("GifImageView.destroy", start);
         } catch (RuntimeException ex) {
-            Log2.exception(ex);
+            Log2.logException(ex);
         }
     }
 
@@ -175,16 +175,16 @@ public class GifImageView extends ImageView implements Animatable {
             // keeps the previous image.
             if(bitmap == null) {
                 Log2.debug("Unable to decode frame, skipping", new Object[0]);
-                Log2.timing("GifImageView.loadFileBytesUnsuccessful", start);
+                Log2.logTiming("GifImageView.loadFileBytesUnsuccessful", start);
                 return;
             }
             Drawable nextDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
             synchronized (drawableLock) {
                 this.nextDrawable = nextDrawable;
             }
-            Log2.timing("GifImageView.loadFileBytes", start);
+            Log2.logTiming("GifImageView.loadFileBytes", start);
         } catch (RuntimeException ex) {
-            Log2.exception(ex);
+            Log2.logException(ex);
         }
     }
 
@@ -216,7 +216,7 @@ public class GifImageView extends ImageView implements Animatable {
                     }
                     setImageDrawable(currentDrawable);
                 } catch (RuntimeException ex) {
-                    Log2.exception(ex);
+                    Log2.logException(ex);
                 }
             }
         });
@@ -283,7 +283,7 @@ public class GifImageView extends ImageView implements Animatable {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), options);
-        Log2.timing("GifImageView.getFrameDimensions", start);
+        Log2.logTiming("GifImageView.getFrameDimensions", start);
         return options;
     }
 
@@ -306,7 +306,7 @@ public class GifImageView extends ImageView implements Animatable {
                 }
                 showNextFrame();
             } catch (RuntimeException ex) {
-                Log2.exception(ex);
+                Log2.logException(ex);
             }
         }
     }

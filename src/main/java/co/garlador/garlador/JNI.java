@@ -18,7 +18,7 @@ class JNI {
             bridge = new NativeBridge();
         } catch (Exception | Error e) {
             bridge = new NoopNativeBridge();
-            Log2.exception(e);
+            Log2.logException(e);
         }
     }
 

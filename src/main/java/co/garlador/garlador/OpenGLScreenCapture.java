@@ -122,7 +122,7 @@ final class OpenGLScreenCapture extends CaptureSource {
     protected void initFrameBuffer(View view) {
         // The native capture size sets both the buffer and the reported size; the view is not
         // consulted.
-        int[] res = JNI.getCaptureSize();
+        int[] res = JNI.getSize();
         frameBuffer = new FrameBuffer(res[0], res[1]);
         setSize(res[0], res[1]);
     }

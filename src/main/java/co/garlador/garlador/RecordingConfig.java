@@ -22,7 +22,7 @@ public final class RecordingConfig {
     private static String defaultLastFrameOverlayUrl;
 
     private static String defaultOverflowStrategy;
-    private static FrameSink defaultFrameSink = new DefaultFrameSink();
+    private static CaptureSource defaultFrameSink = new ViewScreenCapture();
     /**
      * Once an explicit default playback rate is set, this flag stays true, and later default
      * frame-rate changes stop recomputing the default playback rate. resetDefaults does not clear
@@ -140,7 +140,7 @@ public final class RecordingConfig {
         }
     }
 
-    static void setDefaultFrameSink(FrameSink frameSink) {
+    static void setDefaultFrameSink(CaptureSource frameSink) {
         defaultFrameSink = frameSink;
     }
 
@@ -201,7 +201,7 @@ public final class RecordingConfig {
         return overflowStrategy;
     }
 
-    static FrameSink getDefaultFrameSink()  {
+    static CaptureSource getDefaultFrameSink()  {
         return defaultFrameSink;
     }
 

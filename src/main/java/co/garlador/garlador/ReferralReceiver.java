@@ -21,8 +21,8 @@ public class ReferralReceiver extends BroadcastReceiver {
 
             String referrer = intent.getStringExtra("referrer");
             Log2.debug("Received the following intent " + referrer);
-            // Referrers rejected by Clock.isGarladorReferrer are dropped before any URI parsing.
-            if (!Clock.isGarladorReferrer(referrer)) return;
+            // Referrers rejected by Utils.isGarladorReferrer are dropped before any URI parsing.
+            if (!Utils.isGarladorReferrer(referrer)) return;
 
             Garlador.handleDeepLink(Uri.parse(referrer));
             Log2.logTiming("ReferralReceiver.onReceive", start);

@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -13,21 +15,21 @@ import java.util.Map;
  * Contains the data you specified, as well as the URL of the share.
  */
 public class Share {
-    @SerializedField(name="id")
+    @SerializedName("id")
     private ReferralCode referralCode;
-    @SerializedField(name="state")
+    @SerializedName("state")
     private ShareState state;
-    @SerializedField(name="isSubmitted")
+    @SerializedName("isSubmitted")
     private Boolean submitted = false;
-    @SerializedField(name="createdAt")
+    @SerializedName("createdAt")
     private Date createdAt;
-    @SerializedField(name="updatedAt")
+    @SerializedName("updatedAt")
     private Date updatedAt;
-    @SerializedField(name="url")
+    @SerializedName("url")
     private Uri url;
-    @SerializedField(name="gifState")
+    @SerializedName("gifState")
     private String gifState;
-    @SerializedField(name="data")
+    @SerializedName("data")
     private Map<String, String> data;
 
     /**
@@ -39,7 +41,7 @@ public class Share {
         try {
             this.referralCode = null;
             this.state = ShareState.SENT;
-            this.createdAt = Clock.now();
+            this.createdAt = ServerClock.now();
             if (data != null) {
                 // The caller's map is stored as given. Null becomes an empty map, so getData is
                 // non-null whenever construction completes.

@@ -90,7 +90,7 @@ public class ShareActivity extends Activity {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode != 0) return;
 
-            ShareResultHandler handler = ShareResultHandler.current();
+            ShareListenerHandler handler = ShareListenerHandler.getInstance();
             if (handler != null) {
                 // -1 is Activity.RESULT_OK. Any other result code is reported as not shared.
                 handler.onShareResult(resultCode == -1, shareId);
@@ -101,7 +101,7 @@ public class ShareActivity extends Activity {
         } finally {
             // Runs on every path, including a foreign request code and exceptions, so the activity
             // always finishes and the tracker resets.
-            ActivityTracker.reset();
+            ShareManager.reset();
             finish();
         }
     }

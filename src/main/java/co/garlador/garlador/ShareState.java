@@ -1,15 +1,17 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A state of a share.
  */
 public enum ShareState {
     /** The message was sent. */
-    @SerializedField(name="sent") SENT,
+    @SerializedName("sent") SENT,
     /** The recipient clicked the link in the message. */
-    @SerializedField(name="clicked") CLICKED,
+    @SerializedName("clicked") CLICKED,
     /** The recipient opened the link in the message */
-    @SerializedField(name="opened") OPENED,
+    @SerializedName("opened") OPENED,
     /** The recipient installed the app. */
-    @SerializedField(name="installed") INSTALLED
+    @SerializedName("installed") INSTALLED
 }

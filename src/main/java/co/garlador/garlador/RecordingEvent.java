@@ -1,0 +1,5 @@
+package co.garlador.garlador;
+
+/** SKELETON: filled by the recording work. */
+class RecordingEvent {
+}

@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+/** SKELETON: filled by the API client work. */
+class SharingCallback {
+    static void setAppVersion(String version) {
+    }
+}

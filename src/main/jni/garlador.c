@@ -1,0 +1,1 @@
+/* SKELETON: the GIF encoder and frame files (native work). */

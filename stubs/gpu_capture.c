@@ -1,0 +1,1 @@
+/* SKELETON: the GPU read-back stand-in (native work). */
