@@ -25,6 +25,11 @@ class IdentityStore {
         return userId;
     }
 
+    /** The preferences the id lives in; the ApiClient keeps the server time offset there too. */
+    SharedPreferences getPreferences() {
+        return prefs;
+    }
+
     /** Forgets the id and the referral code that came with it, so the server makes a new user. */
     synchronized void reset() {
         prefs.edit().remove("garlador-user-id").remove("garlador-referral-link").apply();
