@@ -9,7 +9,8 @@
 #include <stdlib.h>
 #include <string.h>
 
-/* The capture size: frame files are this size. Set by initializeScreenCapture / initCapture. */
+/* The frame size for saveFrame/saveFrameFlip: the capture source sets it with
+ * JNI.initializeScreenCapture(width, height) of its FrameBuffer (a game's OpenGL capture: initCapture). */
 int capture_width, capture_height;
 
 static JavaVM *vm;
