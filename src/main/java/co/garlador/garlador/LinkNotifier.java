@@ -3,16 +3,26 @@ package co.garlador.garlador;
 import android.content.Context;
 import android.net.Uri;
 
-/** SKELETON: filled by the API client work. */
+/**
+ * Ties the app's lifecycle to the API and the recorder: coming to the foreground opens a session,
+ * leaving an activity pauses the recording. Clicked links go to the DeepLinkHandler.
+ */
 class LinkNotifier implements GarladorLifeCycleCallbacks.ActivityListener {
+    private final DeepLinkHandler deepLinkHandler;
+    private final RecordingManager recorder;
+
     LinkNotifier(Context context, DeepLinkHandler deepLinkHandler, RecordingManager recorder, Faker faker) {
+        this.deepLinkHandler = deepLinkHandler;
+        this.recorder = recorder;
     }
 
     void onLinkClicked(Uri link, boolean clicked) {
+        deepLinkHandler.onLinkClicked(link);
     }
 
     @Override
     public void onFirstStart() {
+        deepLinkHandler.openSession();
     }
 
     @Override
@@ -21,9 +31,11 @@ class LinkNotifier implements GarladorLifeCycleCallbacks.ActivityListener {
 
     @Override
     public void onPause() {
+        recorder.pauseRecording();
     }
 
     @Override
     public void onLastStop() {
+        recorder.pauseRecording();
     }
 }

@@ -1,7 +1,10 @@
 package co.garlador.garlador;
 
-/** SKELETON: filled by the API client work. */
+/** Told the host app's version at start. */
 class SharingCallback {
+    private static volatile String appVersion;
+
     static void setAppVersion(String version) {
+        appVersion = version;
     }
 }
