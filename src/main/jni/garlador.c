@@ -248,8 +248,7 @@ static int finish(struct gif *g) {
     return ok;
 }
 
-static int open_gif(struct gif *g, JNIEnv *env, jstring path, int width, int height) {
-    const char *name = (*env)->GetStringUTFChars(env, path, NULL);
+static int open_gif(struct gif *g, const char *name, int width, int height) {
     memset(g, 0, sizeof *g);
     g->width = width;
     g->height = height;
@@ -257,32 +256,36 @@ static int open_gif(struct gif *g, JNIEnv *env, jstring path, int width, int hei
     if (!g->file) {
         debug_log("Could not open %s", name);
     }
-    (*env)->ReleaseStringUTFChars(env, path, name);
     return g->file != NULL;
 }
 
-/* One frame as a one-image GIF, its table analysed from the frame itself. */
+/* One frame as a one-image GIF, its table analysed from the frame itself; no file when it fails. */
 static void save_frame(JNIEnv *env, const unsigned char *rgba, int length, int width, int height,
                        jstring path, int delay_ms) {
+    const char *name = (*env)->GetStringUTFChars(env, path, NULL);
     struct gif *g = malloc(sizeof *g);
-    if (g && open_gif(g, env, path, width, height)) {
+    if (g && open_gif(g, name, width, height)) {
         if (length >= width * height * 4) {
             analyze(g, rgba, width * height);
         }
         add_frame(g, rgba, length, delay_ms);
         if (!finish(g)) {
-            debug_log("Could not write the frame file");
+            debug_log("Could not write the frame file %s", name);
+            remove(name);
         }
     }
     free(g);
+    (*env)->ReleaseStringUTFChars(env, path, name);
 }
 
 JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1initializeGif(JNIEnv *env, jclass clazz, jint width, jint height, jstring path, jint frames) {
+    const char *name = (*env)->GetStringUTFChars(env, path, NULL);
     if (recording.file) {
         fclose(recording.file);
     }
-    open_gif(&recording, env, path, width, height);
+    open_gif(&recording, name, width, height);
     recording.expected = frames;
+    (*env)->ReleaseStringUTFChars(env, path, name);
 }
 
 JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1analyzeGifFrame(JNIEnv *env, jclass clazz, jbyteArray rgbaData) {

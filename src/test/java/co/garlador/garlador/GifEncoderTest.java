@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +139,26 @@ public class GifEncoderTest {
         // Scaled to fill the frame: the blue left half covers it, the clear right half shows it.
         assertEquals(Color.BLUE, reader.read(1).getRGB(0, 0));
         assertEquals(Color.RED, reader.read(1).getRGB(3, 1));
+    }
+
+    @Test
+    public void nativeMessagesReachTheLogOnlyInDebugMode() {
+        File frame = new File(dir, "short.gif");
+        JNI.initializeScreenCapture(3, 3);
+        Log2.initialize();
+        JNI.saveFrame(new byte[4], frame.getPath(), 100);
+        Garlador.setDebug(true);
+        try {
+            JNI.saveFrame(new byte[4], frame.getPath(), 100);
+        } finally {
+            Garlador.setDebug(false);
+        }
+        int messages = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Garlador")) {
+            messages += item.msg.contains("does not fit 3x3") ? 1 : 0;
+        }
+        assertEquals(1, messages);
+        assertFalse(frame.exists());
     }
 
     @Test
