@@ -1,22 +1,31 @@
 package co.garlador.garlador;
 
-/** SKELETON: filled by the recording work. Pixels are RGBA bytes, row by row, top row first. */
+/** One captured frame. Pixels are RGBA bytes, row by row, top row first. */
 class FrameBuffer {
+    private final int width;
+    private final int height;
+    private byte[] buffer;
+
     FrameBuffer(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.buffer = new byte[width * height * 4];
     }
 
     byte[] getBuffer() {
-        return null;
+        return buffer;
     }
 
+    /** Takes the pixels as they are (e.g. the array the native read-back returns). */
     void setPixels(byte[] pixels) {
+        buffer = pixels;
     }
 
     int getWidth() {
-        return 0;
+        return width;
     }
 
     int getHeight() {
-        return 0;
+        return height;
     }
 }

@@ -1,41 +1,85 @@
 package co.garlador.garlador;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** SKELETON: filled by the recording work. */
+/**
+ * Keeps the newest maxFrames frames. It also does the frame keeping the other strategies share:
+ * frames are saved as numbered files in the recording's folder, and a strategy only decides which
+ * frames go when there is one too many (dropFrames).
+ */
 class LatestOverflowStrategy extends OverflowStrategy {
+    // The state goes to JSON through getData; transient, so that Gson's reflection leaves it out.
+    /** The frame files, oldest first. */
+    protected final transient List<File> frames = new ArrayList<>();
+    /** The recording's settings, from its latest tick. */
+    protected transient RecordingConfig config;
+    /** The number of the next frame file; kept, so a continued recording never reuses a name. */
+    private transient int nextFrame;
+
     LatestOverflowStrategy(Context context) {
         super(context);
     }
 
-    void loadData(Map<String, String> data) {
+    synchronized void loadData(Map<String, String> data) {
+        nextFrame = Integer.parseInt(data.get("next"));
+        for (String path : TextUtils.split(data.get("frames"), "\n")) {
+            frames.add(new File(path));
+        }
     }
 
     @Override
-    List<File> getFiles() {
-        return null;
+    synchronized List<File> getFiles() {
+        return new ArrayList<>(frames);
     }
 
     @Override
-    void processFrame(FrameBuffer viewBuffer, String metricsString) {
+    synchronized void processFrame(FrameBuffer viewBuffer, String metricsString) {
+        long start = System.nanoTime();
+        File file = new File(ThumbnailCache.getFolder(appContext, config.getId()), nextFrame++ + ".gif");
+        // Each frame file carries the delay it is played back with.
+        JNI.saveFrame(viewBuffer.getBuffer(), file.getPath(), 1000 / config.getPlaybackFrameRate());
+        frames.add(file);
+        if (frames.size() > getCapacity()) {
+            dropFrames();
+        }
+        Log2.log(metricsString, start);
+    }
+
+    /** Called with one frame too many: the oldest goes. */
+    void dropFrames() {
+        removeFrame(0);
+    }
+
+    void removeFrame(int index) {
+        File file = frames.remove(index);
+        if (!file.delete()) {
+            Log2.warn("Could not delete %s", file);
+        }
     }
 
     @Override
-    Map<String, String> getData() {
-        return null;
+    synchronized Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        data.put("next", String.valueOf(nextFrame));
+        data.put("frames", TextUtils.join("\n", frames));
+        return data;
     }
 
     @Override
     int getCapacity() {
-        return 0;
+        return config.getMaxFrames();
     }
 
     @Override
-    void applyEvent(RecordingEvent result) {
+    synchronized void applyEvent(RecordingEvent result) {
+        config = result.getConfig();
     }
 
     @Override

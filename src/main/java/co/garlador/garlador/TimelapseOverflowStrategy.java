@@ -2,40 +2,46 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
-import java.io.File;
-import java.util.List;
 import java.util.Map;
 
-/** SKELETON: filled by the recording work. */
-class TimelapseOverflowStrategy extends OverflowStrategy {
+/**
+ * Keeps frames spread over the whole recording: when full, every other frame goes and from then
+ * on only every other tick is captured, so the frames kept stay evenly spaced.
+ */
+class TimelapseOverflowStrategy extends LatestOverflowStrategy {
+    /** Ticks from one captured frame to the next. */
+    private transient int stride = 1;
+
     TimelapseOverflowStrategy(Context context) {
         super(context);
     }
 
-    void loadData(Map<String, String> data) {
+    @Override
+    synchronized void loadData(Map<String, String> data) {
+        super.loadData(data);
+        stride = Integer.parseInt(data.get("stride"));
     }
 
     @Override
-    List<File> getFiles() {
-        return null;
+    synchronized Map<String, String> getData() {
+        Map<String, String> data = super.getData();
+        data.put("stride", String.valueOf(stride));
+        return data;
     }
 
     @Override
-    void processFrame(FrameBuffer viewBuffer, String metricsString) {
+    synchronized boolean acceptsEvent(RecordingEvent event, boolean acceptEvents) {
+        // A frame the game asks for is always taken.
+        return acceptEvents || event.getTick() % stride == 0;
     }
 
     @Override
-    Map<String, String> getData() {
-        return null;
-    }
-
-    @Override
-    int getCapacity() {
-        return 0;
-    }
-
-    @Override
-    void applyEvent(RecordingEvent result) {
+    void dropFrames() {
+        // Removing at 1, 2, 3, ... of the shrinking list removes frames 1, 3, 5, ... of the full one.
+        for (int i = 1; i < frames.size(); i++) {
+            removeFrame(i);
+        }
+        stride *= 2;
     }
 
     @Override
