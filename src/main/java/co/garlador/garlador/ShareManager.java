@@ -282,7 +282,8 @@ class ShareManager {
 
     /**
      * The recording's GIF in the share cache, named after its frames (paths and times), so a GIF
-     * made before of the same frames is reused. Null without frames or when encoding fails.
+     * made before of the same frames is reused. It is written under another name and renamed when
+     * complete, so that name only ever shows a whole GIF. Null without frames or when encoding fails.
      */
     private File makeGif(RecordingHandle recording) {
         List<File> frames = recording == null ? null : recording.getFiles();
@@ -299,12 +300,13 @@ class ShareManager {
             return gif;
         }
         long start = System.nanoTime();
-        if (GifEncoder.encode(context, frames, recording.getConfig(), gif)) {
+        File part = new File(gif.getPath() + ".part");
+        if (GifEncoder.encode(context, frames, recording.getConfig(), part) && part.renameTo(gif)) {
             Log2.logTiming("GIF of " + frames.size() + " frames", start);
             return gif;
         }
         Log2.warn("GIF encoding failed");
-        gif.delete();
+        part.delete();
         return null;
     }
 
