@@ -222,14 +222,16 @@ public class GifImageView extends ImageView implements Animatable {
         });
         // The loader waits until the main thread has taken frame 0 out of nextDrawable, so that
         // frame 1 cannot replace it first. After 2 seconds it continues anyway.
+        try {
+            firstFrameLatch.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Log2.error("Interrupted while waiting for first frame to be displayed");
+            Thread.currentThread().interrupt();
+            return;
+        }
+        // Counted only now: the frames after frame 0 are added on the main thread, which has
+        // finished adding them once it has taken frame 0.
         if (getNumberOfFrames() > 1) {
-            try {
-                firstFrameLatch.await(2, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Log2.error("Interrupted while waiting for first frame to be displayed");
-                Thread.currentThread().interrupt();
-                return;
-            }
             loadFrame(1);
         }
     }
