@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,10 @@ public class RecordingTest {
         instance.setAccessible(true);
         instance.set(null, null);
         RecordingManager.setKeepCompletedRecordings(keepRecordings);
-        Garlador.start(app, "oddman.gifshare.example:k3y:play");
+        // A local port where nothing listens, so the session opened by an activity stays here.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Garlador.start(app, "oddman.gifshare.example:k3y:play", null, "http://127.0.0.1:" + closed.getLocalPort(), null);
+        }
     }
 
     @Test
