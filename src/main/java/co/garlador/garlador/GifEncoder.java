@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -57,16 +55,10 @@ final class GifEncoder {
 
     /** The config's overlay: a resource when one is set, else the URL, else none. */
     private static Bitmap loadOverlay(Context context, RecordingConfig config) throws IOException {
-        if (config.getLastFrameOverlay() != 0) {
-            return decode(BitmapFactory.decodeResource(context.getResources(), config.getLastFrameOverlay()),
-                    config.getLastFrameOverlay());
-        }
-        if (config.getLastFrameOverlayUrl() == null) {
-            return null;
-        }
-        try (InputStream in = new URL(config.getLastFrameOverlayUrl()).openStream()) {
-            return decode(BitmapFactory.decodeStream(in), config.getLastFrameOverlayUrl());
-        }
+        int resource = config.getLastFrameOverlay();
+        String url = config.getLastFrameOverlayUrl();
+        Bitmap overlay = Utils.loadImage(context, resource, url);
+        return resource == 0 && url == null ? null : decode(overlay, resource != 0 ? resource : url);
     }
 
     private static Bitmap decode(Bitmap bitmap, Object source) throws IOException {

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,9 +17,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -313,14 +310,7 @@ class ShareManager {
     /** The config's fallback image (a resource, else a URL) as a PNG in the share cache, or null. */
     private File writeFallbackImage(ShareConfig config, String shareId) {
         try {
-            Bitmap image = null;
-            if (config.getFallbackImage() != 0) {
-                image = BitmapFactory.decodeResource(context.getResources(), config.getFallbackImage());
-            } else if (config.getFallbackImageUrl() != null) {
-                try (InputStream in = new URL(config.getFallbackImageUrl()).openStream()) {
-                    image = BitmapFactory.decodeStream(in);
-                }
-            }
+            Bitmap image = Utils.loadImage(context, config.getFallbackImage(), config.getFallbackImageUrl());
             if (image == null) {
                 return null;
             }

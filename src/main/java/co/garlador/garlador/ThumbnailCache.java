@@ -29,11 +29,7 @@ class ThumbnailCache {
 
     /** The folder of the recording with this id, made when missing. */
     static File getFolder(Context context, String id) {
-        File folder = new File(Utils.getRecordingsDir(context), id);
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            Log2.warn("Could not create %s", folder);
-        }
-        return folder;
+        return Utils.makeDir(new File(Utils.getRecordingsDir(context), id));
     }
 
     void save(RecordingHandle recording) {

@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -16,6 +18,8 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.text.ParsePosition;
 import java.util.Date;
 import java.util.concurrent.Executor;
@@ -137,7 +141,24 @@ final class Utils {
         cleanUp(getRecordingsDir(context));
     }
 
-    private static File makeDir(File dir) {
+    /**
+     * The image given by a resource id, when not 0, else by a URL; null when neither is given or
+     * the image can't be decoded.
+     */
+    static Bitmap loadImage(Context context, int resourceId, String url) throws IOException {
+        if (resourceId != 0) {
+            return BitmapFactory.decodeResource(context.getResources(), resourceId);
+        }
+        if (url == null) {
+            return null;
+        }
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** The folder, made when missing. */
+    static File makeDir(File dir) {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             Log2.warn("Could not create %s", dir);
         }
