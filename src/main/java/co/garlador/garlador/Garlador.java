@@ -208,11 +208,14 @@ public class Garlador
         }
 
         // The share-selected receiver is only registered from API 22 (LOLLIPOP_MR1) on; older
-        // versions never get this broadcast here.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            appContext.registerReceiver(
-                    new IntentSelectedReceiver(activityTracker),
-                    new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
+        // versions never get this broadcast here. From API 33 on it is not exported: the chooser
+        // sends the pick through the app's own PendingIntent.
+        IntentSelectedReceiver receiver = new IntentSelectedReceiver(activityTracker);
+        IntentFilter filter = new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            appContext.registerReceiver(receiver, filter);
         }
 
         // Installed last, after the deep link handler and share manager it wraps exist.

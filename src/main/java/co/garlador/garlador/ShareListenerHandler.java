@@ -2,8 +2,8 @@ package co.garlador.garlador;
 
 /**
  * Tells the game's ShareListener how a share ended, as ShareActivity reports it. Android gives no
- * result for most shares, so a cancelled share after an app was picked in the chooser counts as
- * possibly completed.
+ * result for most shares, so a cancelled share after an app was picked in the chooser (or aimed
+ * at by a direct share) counts as possibly completed.
  */
 class ShareListenerHandler {
     private static volatile ShareListenerHandler instance;

@@ -36,8 +36,9 @@ class ShareManager {
     private static volatile String sharingText = "Check this out!";
     private static volatile SharingStrategy sharingStrategy = SharingStrategy.MEDIA;
     /**
-     * The app picked in the chooser of the current share. Static because ShareActivity forgets it
-     * through the static reset() once the share's result is known.
+     * The app picked in the chooser of the current share, or the app a direct share is aimed at.
+     * Static because ShareActivity forgets it through the static reset() once the share's result
+     * is known.
      */
     private static volatile ComponentName pickedApp;
 
@@ -88,7 +89,7 @@ class ShareManager {
         pickedApp = app;
     }
 
-    /** Whether an app was picked in the chooser since the last reset(). */
+    /** Whether an app was picked, in the chooser or by a direct share, since the last reset(). */
     boolean wasAppPicked() {
         return pickedApp != null;
     }
@@ -334,6 +335,8 @@ class ShareManager {
         Intent shown;
         if (targetPackage != null) {
             shown = send.setPackage(targetPackage);
+            // No chooser reports a pick: the app is picked already. Its activity is not known here.
+            setPickedApp(new ComponentName(targetPackage, ""));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent picked = new Intent(IntentSelectedReceiver.ACTION_SHARE_SELECTED)
                     .setPackage(context.getPackageName());

@@ -126,9 +126,12 @@ public class ShareTest {
                 .putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.chat", "com.chat.Send")));
         finishShareActivity(intent, Activity.RESULT_CANCELED);
         finishShareActivity(intent, Activity.RESULT_CANCELED);
+        // A direct share has no chooser: its app counts as picked.
+        Garlador.shareToMessenger(activity);
+        finishShareActivity(shareActivityIntent(false), Activity.RESULT_CANCELED);
 
-        waitFor(() -> calls.size() == 3);
-        assertEquals(List.of("completed", "possibly", "dismissed"), calls);
+        waitFor(() -> calls.size() == 4);
+        assertEquals(List.of("completed", "possibly", "dismissed", "possibly"), calls);
     }
 
     @Test
