@@ -40,7 +40,8 @@ JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1initializeScreenCap
     capture_height = height;
 }
 
-/* A blank (all zero) frame of the capture size, in the given buffer when it is that size. */
+/* A blank (all zero) frame of the capture size, in the given buffer when it is that size. Its rows
+ * are in GL order, bottom row first, as the real read-back gives them. */
 JNIEXPORT jbyteArray JNICALL Java_co_garlador_garlador_JNI_native_1readFrame(JNIEnv *env, jclass clazz, jbyteArray buffer) {
     jsize size = capture_width * capture_height * 4;
     jbyte *pixels;

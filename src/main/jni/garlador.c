@@ -27,6 +27,7 @@ static volatile int debug;
 struct gif {
     FILE *file;
     int width, height, frames, expected, failed;
+    int loop;                           /* a recording plays forever; a frame file has one image */
     int colors;                         /* palette entries; 0 until the first image is added */
     unsigned char palette[256][3];
     unsigned int count[BINS];           /* histogram of the analysed frames */
@@ -122,7 +123,8 @@ static int quantize(struct gif *g, const unsigned char *p) {
     return best;
 }
 
-/* Header, logical screen and the global colour table (256 entries, 8 bits). */
+/* Header, logical screen, the global colour table (256 entries, 8 bits) and, to loop, the
+ * NETSCAPE2.0 application extension with a loop count of 0 (forever). */
 static void write_header(struct gif *g) {
     fwrite("GIF89a", 1, 6, g->file);
     put16(g, g->width);
@@ -131,6 +133,9 @@ static void write_header(struct gif *g) {
     fputc(0, g->file);
     fputc(0, g->file);
     fwrite(g->palette, 1, sizeof g->palette, g->file);
+    if (g->loop) {
+        fwrite("\x21\xff\x0bNETSCAPE2.0\x03\x01\x00\x00\x00", 1, 19, g->file);
+    }
 }
 
 /* Image data goes out in sub-blocks of at most 255 bytes. */
@@ -285,6 +290,7 @@ JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1initializeGif(JNIEn
     }
     open_gif(&recording, name, width, height);
     recording.expected = frames;
+    recording.loop = 1;
     (*env)->ReleaseStringUTFChars(env, path, name);
 }
 

@@ -43,8 +43,14 @@ class LatestOverflowStrategy extends OverflowStrategy {
     synchronized void processFrame(FrameBuffer viewBuffer, String metricsString) {
         long start = System.nanoTime();
         File file = new File(ThumbnailCache.getFolder(appContext, config.getId()), nextFrame++ + ".gif");
-        // Each frame file carries the delay it is played back with.
-        JNI.saveFrame(viewBuffer.getBuffer(), file.getPath(), 1000 / config.getPlaybackFrameRate());
+        // Each frame file carries the delay it is played back with. A GL read-back is turned the
+        // right way up, at its full size.
+        int delay = 1000 / config.getPlaybackFrameRate();
+        if (viewBuffer.isBottomUp()) {
+            JNI.saveFrameFlip(viewBuffer.getBuffer(), file.getPath(), delay, true);
+        } else {
+            JNI.saveFrame(viewBuffer.getBuffer(), file.getPath(), delay);
+        }
         frames.add(file);
         if (frames.size() > getCapacity()) {
             dropFrames();

@@ -100,6 +100,16 @@ final class Log2 {
         log(key, (Object) elapsedMs(startNanos));
     }
 
+    /** Records an int value as it is. */
+    static void log(String key, int value) {
+        log(key, (Object) value);
+    }
+
+    /** Logs a message, as warn does; it goes into no event. */
+    static void log(String format, Object... args) {
+        warn(format, args);
+    }
+
     static synchronized void log(String key, Object value) {
         if (currentEvent == null) {
             currentEvent = new LinkedHashMap<>();

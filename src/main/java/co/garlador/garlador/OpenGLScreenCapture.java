@@ -123,7 +123,7 @@ final class OpenGLScreenCapture extends CaptureSource {
         // The native capture size sets both the buffer and the reported size; the view is not
         // consulted.
         int[] res = JNI.getSize();
-        frameBuffer = new FrameBuffer(res[0], res[1]);
+        frameBuffer = new FrameBuffer(res[0], res[1], true);
         setSize(res[0], res[1]);
     }
 }

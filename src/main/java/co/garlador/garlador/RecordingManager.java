@@ -24,6 +24,8 @@ class RecordingManager {
     private final Handler timerHandler = new Handler(Looper.getMainLooper());
     private final Map<String, RecordingHandle> recordings = new HashMap<>();
     private RecordingHandle current;
+    /** The recording started last: its timer runs until a pause, and stopRecording saves it. */
+    private RecordingHandle running;
     /** The capture timer of the running recording, or null. */
     private Runnable timer;
 
@@ -44,6 +46,7 @@ class RecordingManager {
     synchronized void startRecording(final View source, RecordingConfig config) {
         pauseRecording();
         final RecordingHandle recording = open(config);
+        running = recording;
         final long interval = 1000 / recording.getConfig().getFrameRate();
         timer = new Runnable() {
             @Override
@@ -51,7 +54,7 @@ class RecordingManager {
                 synchronized (RecordingManager.this) {
                     // A pause from another thread may have come in meanwhile.
                     if (timer == this) {
-                        recordFrame(recording, source, false);
+                        recordFrame(recording, source);
                         timerHandler.postDelayed(this, interval);
                     }
                 }
@@ -62,7 +65,7 @@ class RecordingManager {
 
     /** Adds one frame to the recording of the config's id. */
     synchronized void captureFrame(View source, RecordingConfig config) {
-        recordFrame(open(config), source, true);
+        recordFrame(open(config), source);
     }
 
     synchronized void pauseRecording() {
@@ -72,7 +75,8 @@ class RecordingManager {
 
     synchronized void stopRecording() {
         pauseRecording();
-        final RecordingHandle recording = current;
+        // With none started, the recording whose frames were captured one by one.
+        final RecordingHandle recording = running != null ? running : current;
         if (recording == null) {
             return;
         }
@@ -90,11 +94,14 @@ class RecordingManager {
     }
 
     synchronized void deleteRecording(String id) {
-        if (current != null && current.getConfig().getId().equals(id)) {
+        RecordingHandle recording = recordings.remove(id);
+        if (recording != null && recording == running) {
             pauseRecording();
+            running = null;
+        }
+        if (recording == current) {
             current = null;
         }
-        recordings.remove(id);
         // A capture still pending would write into the deleted folder.
         RecordingConfig.getDefaultFrameSink().cancelPendingRenders();
         thumbnailCache.delete(id);
@@ -115,11 +122,14 @@ class RecordingManager {
         return recording == null ? 0 : recording.getConfig().getFrameRate();
     }
 
-    /** The recording's frames and playback settings, or null when there is no such recording. */
+    /**
+     * The recording's frames and playback settings; a recording not made has no frames and the
+     * defaults' settings.
+     */
     PreviewData getPreviewData(String id, long now) {
         RecordingHandle recording = getRecording(id);
         if (recording == null) {
-            return null;
+            recording = new RecordingConfig().build(context);
         }
         List<File> files = recording.getFiles();
         String[] paths = new String[files.size()];
@@ -130,10 +140,10 @@ class RecordingManager {
         return new PreviewData(paths, config.getPlaybackFrameRate(), config.getLastFrameDelay());
     }
 
-    /** The recording with this id, loaded from disk when an earlier run kept it, or null. */
+    /** The recording with this id, loaded from disk when completed recordings are kept, or null. */
     synchronized RecordingHandle getRecording(String id) {
         RecordingHandle recording = recordings.get(id);
-        if (recording == null) {
+        if (recording == null && keepCompletedRecordings) {
             recording = thumbnailCache.load(id);
             if (recording != null) {
                 recordings.put(id, recording);
@@ -164,12 +174,12 @@ class RecordingManager {
      * Tells the strategy of the tick, and when it takes a frame for it, captures the frame on the
      * capture source's render thread and hands it to the strategy there.
      */
-    private void recordFrame(RecordingHandle recording, final View source, boolean asked) {
+    private void recordFrame(RecordingHandle recording, final View source) {
         final RecordingConfig config = recording.getConfig();
         final OverflowStrategy strategy = recording.getStrategy();
         RecordingEvent event = recording.nextTick();
         strategy.applyEvent(event);
-        if (!strategy.acceptsEvent(event, asked)) {
+        if (!strategy.acceptsEvent(event, config.isForceAdd())) {
             return;
         }
         final CaptureSource captureSource = RecordingConfig.getDefaultFrameSink();

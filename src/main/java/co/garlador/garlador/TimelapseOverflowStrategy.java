@@ -31,7 +31,7 @@ class TimelapseOverflowStrategy extends LatestOverflowStrategy {
 
     @Override
     synchronized boolean acceptsEvent(RecordingEvent event, boolean acceptEvents) {
-        // A frame the game asks for is always taken.
+        // A force-added recording takes every frame.
         return acceptEvents || event.getTick() % stride == 0;
     }
 

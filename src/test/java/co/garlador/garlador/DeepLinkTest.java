@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import gifshare.ApiServer;
 
@@ -176,9 +177,13 @@ public class DeepLinkTest {
         Garlador.setDebug(true);
         start();
         Garlador.handleDeepLink(Uri.parse(LINK));
+        Garlador.startRecording(new View(app));
+        Garlador.registerScoreChange(1);  // a "latest" recording: only a message
         Garlador.submitDebugData("customer-1");
-        await(() -> server.getDebugEventCount("customer-1") > 0);
+        await(() -> !server.getDebugEvents("customer-1").isEmpty());
         Garlador.setDebug(false);
+        assertTrue(server.getDebugEvents("customer-1").stream().anyMatch(event -> Double.valueOf(1).equals(((Map<?, ?>) event).get("notification"))));
+        assertTrue(ShadowLog.getLogsForTag("Garlador").stream().anyMatch(log -> log.msg.endsWith("strategy (was latest)")));
     }
 
     @Test

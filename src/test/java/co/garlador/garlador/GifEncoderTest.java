@@ -80,13 +80,18 @@ public class GifEncoderTest {
             assertEquals("pixel " + i, colors[i], bitmap.getPixel(i % 96, i / 96));
         }
 
-        // A GL read-back comes bottom row first; halved, each 2x2 block is averaged.
+        // A GL read-back comes bottom row first: a recording saves it the right way up, at full size.
         Garlador.initCapture(4, 2, "portrait");
         byte[] readBack = rgba(Color.RED, Color.RED, Color.BLUE, Color.BLUE, Color.GREEN, Color.GREEN, Color.WHITE, Color.WHITE);
-        JNI.saveFrameFlip(readBack, frame.getPath(), 100, true);
-        bitmap = BitmapFactory.decodeFile(frame.getPath());
+        FrameBuffer glFrame = new OpenGLScreenCapture().captureFrame(null, null);
+        glFrame.setPixels(readBack);  // in place of the stand-in's blank pixels
+        LatestOverflowStrategy strategy = new LatestOverflowStrategy(app);
+        strategy.applyEvent(new RecordingEvent(new RecordingConfig().id("gl"), 0));
+        strategy.processFrame(glFrame, "gl");
+        bitmap = BitmapFactory.decodeFile(strategy.getFiles().get(0).getPath());
         assertEquals(Color.GREEN, bitmap.getPixel(0, 0));
         assertEquals(Color.BLUE, bitmap.getPixel(3, 1));
+        // Halved, each 2x2 block is averaged.
         JNI.saveFrameFlip(readBack, frame.getPath(), 100, false);
         bitmap = BitmapFactory.decodeFile(frame.getPath());
         assertEquals(2, bitmap.getWidth());
@@ -105,6 +110,8 @@ public class GifEncoderTest {
             assertTrue(GifEncoder.encode(app, frames, config, gif));
 
             byte[] bytes = Files.readAllBytes(gif.toPath());
+            // It loops forever, as the preview does.
+            assertTrue(new String(bytes, "ISO-8859-1").contains("NETSCAPE2.0\u0003\u0001\u0000\u0000"));
             assertEquals(4, bytes[6] | bytes[7] << 8);
             assertEquals(2, bytes[8] | bytes[9] << 8);
             ImageReader reader = reader(gif);

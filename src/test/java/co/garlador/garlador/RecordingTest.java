@@ -3,7 +3,6 @@ package co.garlador.garlador;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +116,13 @@ public class RecordingTest {
         Garlador.startRecording(view, new RecordingConfig().id("timelapse").maxFrames(4).overflowStrategy("timelapse"));
         idle(2000);
         Garlador.pauseRecording();
+        RecordingConfig spaced = new RecordingConfig().id("spaced").maxFrames(4).overflowStrategy("timelapse");
+        RecordingConfig forced = new RecordingConfig().id("forced").maxFrames(4).overflowStrategy("timelapse").forceAdd(true);
+        for (int i = 0; i < 7; i++) {
+            Garlador.captureFrame(view, spaced);
+            Garlador.captureFrame(view, forced);
+            idle(0);
+        }
         RecordingConfig highlight = new RecordingConfig().id("highlight").maxFrames(5).peakLocation(0.5).overflowStrategy("highlight");
         for (int i = 0; i < 13; i++) {
             if (i == 7) {
@@ -129,19 +135,25 @@ public class RecordingTest {
         assertEquals("[2.gif, 3.gif, 4.gif]", names("latest"));
         // Frames 0, 6 and 8: ticks 0, 8 and 16.
         assertEquals("[0.gif, 6.gif, 8.gif]", names("timelapse"));
+        // Fed frame by frame, it keeps its spacing (ticks 0, 2, 4, 6); force-added, it takes all.
+        assertEquals("[0.gif, 2.gif, 4.gif, 5.gif]", names("spaced"));
+        assertEquals("[0.gif, 4.gif, 6.gif]", names("forced"));
         // The newest frames stay until the score rises at frame 7, which then stays in the middle.
         assertEquals("[5.gif, 6.gif, 7.gif, 8.gif, 9.gif]", names("highlight"));
     }
 
     @Test
-    public void deleteRecordingRemovesItAndItsFiles() {
-        Garlador.captureFrame(view);
+    public void deleteRecordingRemovesItAndItsFilesAndStopsItsTimer() {
+        Garlador.startRecording(view);
+        idle(100);
+        Garlador.captureFrame(view, new RecordingConfig().id("other"));
         idle(0);
         File frame = new File(paths("default")[0]);
         assertTrue(frame.isFile());
         Garlador.deleteRecording("default");
+        idle(500);
         assertEquals(0, Garlador.getNumberOfFrames(null));
-        assertNull(Garlador.getPreviewDataForRecording("default"));
+        assertEquals(0, paths("default").length);
         assertFalse(frame.getParentFile().exists());
     }
 
@@ -149,6 +161,8 @@ public class RecordingTest {
     public void keptRecordingsOutliveTheSdkAndOthersGoAtTheNextStart() throws Exception {
         Garlador.startRecording(view, new RecordingConfig().id("kept").maxFrames(4).overflowStrategy("timelapse").cropRect(new Rect(0, 0, 60, 60)));
         idle(500);
+        // Saved is the running recording, not the one captured last.
+        Garlador.captureFrame(view, new RecordingConfig().id("other"));
         Garlador.stopRecording();
         idle(0);
         String[] kept = paths("kept");
@@ -160,13 +174,18 @@ public class RecordingTest {
         assertEquals("[0.gif, 2.gif, 4.gif, 5.gif]", names("kept"));
 
         restartSdk(false);
-        waitFor(() -> !new File(kept[0]).exists());
         assertEquals(0, Garlador.getNumberOfFrames("kept"));
+        waitFor(() -> !new File(kept[0]).exists());
     }
 
     @Test
     public void previewDataListsTheFramesWithThePlaybackSettings() {
-        assertNull(Garlador.getPreviewDataForRecording("preview"));
+        // A recording not made yet has no frames and the defaults' settings.
+        PreviewData none = Garlador.getPreviewDataForRecording("preview");
+        assertEquals(0, none.getFramePaths().length);
+        assertEquals(12, none.getPlaybackFrameRate());
+        assertEquals(1000, none.getLastFrameDelayMs());
+        assertEquals(0, Garlador.renderPreviewOfGif("preview").getNumberOfFrames());
         RecordingConfig config = new RecordingConfig().id("preview").frameRate(5).playbackFrameRate(8).lastFrameDelay(0);
         for (int i = 0; i < 3; i++) {
             Garlador.captureFrame(view, config);
