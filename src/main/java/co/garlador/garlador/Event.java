@@ -172,20 +172,20 @@ public class Event implements Serializable {
         boolean ignoreFirstPathSegment = scheme != null && scheme.equals("https");
 
         List<String> pathSegments = garladorUrl.getPathSegments();
-        boolean noPathSegments = pathSegments.size() == (ignoreFirstPathSegment ? 1 : 0);
+        boolean noPathSegments = pathSegments.size() <= (ignoreFirstPathSegment ? 1 : 0);
         if (noPathSegments) {
             sb.append("/");
         }
         for (int i = ignoreFirstPathSegment ? 1 : 0; i < pathSegments.size(); i++) {
-            sb.append("/").append(pathSegments.get(i));
+            sb.append("/").append(Uri.encode(pathSegments.get(i)));
         }
 
-        if (garladorUrl.getQuery() != null) {
-            sb.append('?').append(garladorUrl.getQuery());
+        if (garladorUrl.getEncodedQuery() != null) {
+            sb.append('?').append(garladorUrl.getEncodedQuery());
 
         }
-        if (garladorUrl.getFragment() != null) {
-            sb.append('#').append(garladorUrl.getFragment());
+        if (garladorUrl.getEncodedFragment() != null) {
+            sb.append('#').append(garladorUrl.getEncodedFragment());
         }
 
         // Example of the two replacements: "/p?_m=ab12&x=1" becomes "/p&x=1" and then "/p?x=1",

@@ -109,8 +109,9 @@ class GarladorLifeCycleCallbacks implements Application.ActivityLifecycleCallbac
             Log2.verbose("onActivityStopped() called with activity=%s", activity);
             startedCount--;
             // Uses <= 0 so the last stop is still reported when stops outnumber the starts seen
-            // here, which can push the count below zero.
+            // here. The count then goes back to zero, so the next start is a first start again.
             if (startedCount <= 0) {
+                startedCount = 0;
                 listener.onLastStop();
             }
             Log2.logTiming("GarladorLifeCycleCallbacks.onActivityStopped", start);

@@ -65,7 +65,9 @@ public class GifImageView extends ImageView implements Animatable {
                 return;
             }
             playing.set(true);
-            // Playback resumes from the current frameIndex, which is not reset to 0.
+            // Playback resumes from the current frameIndex, which is not reset to 0. A swap still
+            // posted from before a stop is dropped, so only one chain of swaps runs.
+            mainHandler.removeCallbacks(swapTask);
             mainHandler.post(swapTask);
             Log2.logTiming("GifImageView.start", start);
         } catch (RuntimeException ex) {
@@ -161,9 +163,9 @@ public class GifImageView extends ImageView implements Animatable {
     private void loadFrame(final int frame) {
         long start = System.nanoTime();
         try {
-            // The target alternates on every call, including calls whose decode then fails.
+            // The target alternates only after a decode succeeds, so a failed decode never moves it
+            // onto the bitmap that is on screen.
             decodeOptions.inBitmap = useFirstBitmap ? bitmapA : bitmapB;
-            useFirstBitmap = !useFirstBitmap;
 
             String filePath;
             synchronized (framesLock) {
@@ -178,6 +180,7 @@ public class GifImageView extends ImageView implements Animatable {
                 Log2.logTiming("GifImageView.loadFileBytesUnsuccessful", start);
                 return;
             }
+            useFirstBitmap = !useFirstBitmap;
             Drawable nextDrawable = new BitmapDrawable(getContext().getResources(), bitmap);
             synchronized (drawableLock) {
                 this.nextDrawable = nextDrawable;

@@ -85,9 +85,9 @@ public class ReferralCode implements Serializable {
 
     @Override
     public int hashCode() {
-        // Reads the field directly without the preferences fallback, so the value can change once
-        // getUserId caches a code.
-        return code == null ? 0 : code.hashCode();
+        // Hashes the same string that equals compares, with the preferences fallback.
+        String string = toString();
+        return string == null ? 0 : string.hashCode();
     }
 
     @Override

@@ -117,12 +117,12 @@ public class Share {
         Uri.Builder builder = new Uri.Builder();
         // Keeps only path, query and fragment, and drops scheme and host. A relative path gains a
         // leading slash, e.g. "level/3?x=1#top" becomes "/level/3?x=1#top".
-        if (!url.getPath().startsWith("/")) {
-            builder.path("/").appendEncodedPath(url.getPath());
+        if (!url.getEncodedPath().startsWith("/")) {
+            builder.path("/").appendEncodedPath(url.getEncodedPath());
         } else {
-            builder.encodedPath(url.getPath());
+            builder.encodedPath(url.getEncodedPath());
         }
-        builder.encodedQuery(url.getQuery()).fragment(url.getFragment());
+        builder.encodedQuery(url.getEncodedQuery()).fragment(url.getFragment());
 
         this.url = builder.build();
     }
@@ -150,14 +150,14 @@ public class Share {
 
     Uri buildShareUri(ReferralCode shareId, String appId, String linkPrefix) {
         // Path
-        final String path = this.url.getPath().equals("/") ? "" : this.url.getPath();
+        final String path = this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
         builder.authority(appId);
         builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", linkPrefix, path));
         // Query
-        if (this.url.getQuery() != null) {
-            builder.encodedQuery(this.url.getQuery());
+        if (this.url.getEncodedQuery() != null) {
+            builder.encodedQuery(this.url.getEncodedQuery());
         }
         // Add share Id
         if (shareId != null && shareId.getUserId() != null) {

@@ -52,7 +52,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             share.setState(context.<ShareState>deserialize(jsonObject.get("state"), ShareState.class));
         }
 
-        if (jsonObject.get("createdAt") != null) {
+        if (jsonObject.get("createdAt") != null && !jsonObject.get("createdAt").isJsonNull()) {
             share.setCreatedAt(
                     dateFormats.parse(
                             jsonObject.get("createdAt").getAsJsonPrimitive().getAsString(),
@@ -61,7 +61,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             );
         }
 
-        if (jsonObject.get("updatedAt") != null) {
+        if (jsonObject.get("updatedAt") != null && !jsonObject.get("updatedAt").isJsonNull()) {
             share.setUpdatedAt(
                     dateFormats.parse(
                             jsonObject.get("updatedAt").getAsJsonPrimitive().getAsString(),

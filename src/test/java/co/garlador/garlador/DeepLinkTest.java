@@ -103,6 +103,15 @@ public class DeepLinkTest {
     }
 
     @Test
+    public void aStartAfterTheActivityStartedStillOpensTheNextSession() throws Exception {
+        ActivityController<Activity> running = Robolectric.buildActivity(Activity.class).setup();
+        start();
+        running.pause().stop();
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> code() != null);
+    }
+
+    @Test
     public void handleDeepLinkGivesALinkClickedEventAndReportsTheClick() throws Exception {
         assertFalse(Garlador.handleDeepLink(null));
         assertFalse(Garlador.handleDeepLink(Uri.parse("https://oddman.gifshare.example/play/level/3?x=1")));
@@ -247,11 +256,16 @@ public class DeepLinkTest {
         assertEquals("", codes.create("abcdefgh").getShareId());
         assertNull(codes.create("abcdefg"));
         assertNull(codes.create(null));
+        // Before the server's code is known, a new share's code comes from the preferences.
+        prefs().edit().putString("garlador-referral-link", "abcdefgh").commit();
+        ReferralCode fresh = codes.createForNewShare();
+        assertEquals(codes.create("abcdefgh" + fresh.getShareId()).hashCode(), fresh.hashCode());
 
         assertEquals("/p?x=1", linkUrl("https://h/play/p?_m=abcdefgh1&x=1"));
         assertEquals("/p?x=1#f", linkUrl("https://h/play/p?x=1&_m=abcdefgh1#f"));
         assertEquals("/", linkUrl("https://h/play?_m=abcdefgh1"));
         assertEquals("/play/p", linkUrl("http://h/play/p?_m=abcdefgh1"));
+        assertEquals("/a%20b/c%2Fd?q=a%26b#x%23y", linkUrl("https://h/play/a%20b/c%2Fd?q=a%26b&_m=abcdefgh1#x%23y"));
     }
 
     private String linkUrl(String link) {

@@ -46,6 +46,12 @@ public class JsonFormTest {
         assertEquals(Uri.parse("/level/3?x=1"), back.getUrl());
         assertEquals(share.getData(), back.getData());
         assertTrue(back.isGifFallback());
+
+        // A new share has no update time, which the serializer writes as null.
+        Share fresh = new ShareConfig().url(Uri.parse("/x")).buildShare();
+        json = gson.newBuilder().serializeNulls().create().toJson(fresh, Share.class);
+        assertTrue(json, json.contains("\"updatedAt\":null"));
+        assertEquals(fresh.getCreatedAt(), gson.fromJson(json, Share.class).getCreatedAt());
     }
 
     @Test

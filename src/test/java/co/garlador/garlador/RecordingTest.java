@@ -216,6 +216,14 @@ public class RecordingTest {
         // Green lasts 1000 / 12 ms, blue (the last frame) 500 ms.
         showsAfter(gif, 83, Color.BLUE);
         showsAfter(gif, 500, Color.RED);
+        // Focus lost and regained within a frame: one chain of swaps goes on at the frames' pace.
+        waitFor(() -> nextFrame(gif) != null);
+        idle(40);
+        gif.onWindowFocusChanged(false);
+        gif.onWindowFocusChanged(true);
+        idle(0);
+        assertEquals(Color.GREEN, shownColour(gif));
+        showsAfter(gif, 83, Color.BLUE);
     }
 
     private static void showsAfter(GifImageView gif, int ms, int colour) throws Exception {

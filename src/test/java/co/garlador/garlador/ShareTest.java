@@ -84,6 +84,16 @@ public class ShareTest {
     }
 
     @Test
+    public void escapedCharactersInTheShareUrlStayInItsLink() {
+        Garlador.setSharingStrategy(SharingStrategy.LINK);
+        Garlador.share(activity, new ShareConfig().url(Uri.parse("/level/a%2Fb?name=a%26b%20c")));
+
+        String text = shown(false).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("https://oddman.gifshare.example/g/level/a%2Fb?name=a%26b%20c&_m="));
+        assertEquals("/level/a%2Fb?name=a%26b%20c", Garlador.getShares(null).get(0).getUrl().toString());
+    }
+
+    @Test
     public void withoutFramesTheFallbackImageGoesAndTheShareIsMarked() throws Exception {
         Garlador.share(activity, new ShareConfig().fallbackImage(android.R.drawable.ic_menu_share));
 
