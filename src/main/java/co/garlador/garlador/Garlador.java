@@ -42,7 +42,7 @@ public class Garlador
     private final RecordingManager recorder;
     private final DeepLinkHandler deepLinkHandler;
     private final Faker faker;
-    private final ShareManager activityTracker;
+    private final ShareManager shareManager;
     private final LinkNotifier linkNotifier;
     private final StartupTracker startupTracker;
     private ReferralCode referralCode;
@@ -94,7 +94,7 @@ public class Garlador
 
     /**
      * Builds every component once. Order matters: the preferences and referral code factory come
-     * first because the reporter and share manager use them, and the identity store must be reset
+     * first because the Gson and share manager use them, and the identity store must be reset
      * before the ApiClient receives it.
      */
     private Garlador(Context context,
@@ -104,19 +104,19 @@ public class Garlador
                      String remoteServiceAdditionalPathSegments) {
         Log2.setPackageName(context.getPackageName());
         Log2.initialize();
-        PublicToken config = PublicToken.parse(publicToken);
-        this.defaultSharingUrlPath = config.getDefaultSharingUrlPath();
+        PublicToken token = PublicToken.parse(publicToken);
+        this.defaultSharingUrlPath = token.getDefaultSharingUrlPath();
 
         appContext = context.getApplicationContext();
         Log2.setContext(appContext);
         prefs = Utils.getPreferences(context);
         referralCodeFactory = new ReferralCodeFactory(prefs);
 
-        Gson reporter = Utils.createGson(appContext, referralCodeFactory);
+        Gson gson = Utils.createGson(appContext, referralCodeFactory);
 
-        ThumbnailCache thumbC = new ThumbnailCache(appContext,
-                reporter);
-        recorder = new RecordingManager(appContext, thumbC);
+        ThumbnailCache thumbnailCache = new ThumbnailCache(appContext,
+                gson);
+        recorder = new RecordingManager(appContext, thumbnailCache);
         IdentityStore identityStore = new IdentityStore(context);
 
         // Consumed here, before the ApiClient below is built with this store, so its first
@@ -138,15 +138,15 @@ public class Garlador
         } catch (PackageManager.NameNotFoundException ignored) { }
 
         apiClient = new ApiClient(
-                config.getIdentifier(),
-                config.getKey(),
+                token.getIdentifier(),
+                token.getKey(),
                 identityStore,
                 "https://api.gifshare.example",
                 packageName,
                 packageVersion,
                 remoteShareServiceUrl,
                 remoteServiceAdditionalPathSegments,
-                reporter);
+                gson);
         apiClient.addListener((ApiClient.SharingUrlPathListener)this);
         apiClient.addListener((ApiClient.EventsListener)this);
         apiClient.addListener((ApiClient.ReferralLinkListener)this);
@@ -154,16 +154,16 @@ public class Garlador
         deepLinkHandler = new DeepLinkHandler(
                 context,
                 apiClient,
-                reporter);
+                gson);
         faker = new DefaultFaker();
 
-        activityTracker = new ShareManager(appContext,
+        shareManager = new ShareManager(appContext,
                 referralCodeFactory,
-                thumbC,
+                thumbnailCache,
                 recorder,
                 apiClient,
-                reporter,
-                ShareStore.create(context, reporter),
+                gson,
+                ShareStore.create(context, gson),
                 faker);
 
         // The dispatch executor is created only when there is a listener to call.
@@ -176,8 +176,8 @@ public class Garlador
         startupTracker = new StartupTracker(appContext, new StartupTracker.Callback() {
             @Override
             public void onStartup() {
-                activityTracker.processPendingShares();
-                activityTracker.cleanUpShares();
+                shareManager.processPendingShares();
+                shareManager.cleanUpShares();
                 deepLinkHandler.processPendingLinks();
             }
         });
@@ -210,7 +210,7 @@ public class Garlador
         // The share-selected receiver is only registered from API 22 (LOLLIPOP_MR1) on; older
         // versions never get this broadcast here. From API 33 on it is not exported: the chooser
         // sends the pick through the app's own PendingIntent.
-        IntentSelectedReceiver receiver = new IntentSelectedReceiver(activityTracker);
+        IntentSelectedReceiver receiver = new IntentSelectedReceiver(shareManager);
         IntentFilter filter = new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -221,7 +221,7 @@ public class Garlador
         // Installed last, after the deep link handler and share manager it wraps exist.
         ShareListenerHandler.setInstance(new ShareListenerHandler(
                 deepLinkHandler,
-                activityTracker,
+                shareManager,
                 faker));
     }
 
@@ -241,12 +241,11 @@ public class Garlador
 
         // Recordings from earlier sessions are deleted unless keeping completed recordings was
         // requested. The recording cache directory is cleaned either way.
-        activityTracker.runInBackground(new Runnable() {
+        shareManager.runInBackground(new Runnable() {
             @Override
             public void run() {
                 if (!RecordingManager.isKeepingCompletedRecordings()) {
-                    final Context ctx = appContext.getApplicationContext();
-                    Utils.deleteRecordings(ctx);
+                    Utils.deleteRecordings(appContext.getApplicationContext());
                 }
 
                 Utils.cleanUp(Utils.getRecordingCacheDir(appContext));
@@ -431,7 +430,7 @@ public class Garlador
             instance.recorder.stopRecording();
             // The share manager is told about the pause only from API 26 on, above N_MR1.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                instance.activityTracker.onRecordingPaused();
+                instance.shareManager.onRecordingPaused();
             }
             Log2.log("stopRecording", startTime);
         } catch (RuntimeException exception) {
@@ -489,7 +488,7 @@ public class Garlador
                return null;
             }
             String[] framePaths = previewData.getFramePaths();
-            int peekDelayMs = previewData.getLastFrameDelayMs();
+            int lastFrameDelayMs = previewData.getLastFrameDelayMs();
             int fps = previewData.getPlaybackFrameRate();
 
             GifImageView gifImage = new GifImageView(instance.appContext);
@@ -497,8 +496,8 @@ public class Garlador
                 // Every frame but the last lasts 1000 / fps ms, truncated. For example, 10 fps
                 // gives 100 ms and 30 fps gives 33 ms. The last frame uses the last frame delay
                 // instead. An empty frame list yields a view with no frames.
-                int dMs = (i == framePaths.length - 1) ? peekDelayMs : 1000 / fps;
-                gifImage.addFrame(new File(framePaths[i]), dMs);
+                int delayMs = (i == framePaths.length - 1) ? lastFrameDelayMs : 1000 / fps;
+                gifImage.addFrame(new File(framePaths[i]), delayMs);
             }
 
             Log2.log("renderPreviewOfGif", startTime);
@@ -703,7 +702,7 @@ public class Garlador
         try {
             instance.recorder.pauseRecording();
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                instance.activityTracker.onRecordingPaused();
+                instance.shareManager.onRecordingPaused();
             }
             Log2.log("pauseRecording", startTime);
         } catch (RuntimeException exception) {
@@ -772,7 +771,7 @@ public class Garlador
         Log2.beginEvent("share");
         try {
             instance.recorder.pauseRecording();
-            instance.activityTracker.share(
+            instance.shareManager.share(
                     currentActivity,
                     shareConfig,
                     instance.getSharingUrlPath(),
@@ -922,7 +921,7 @@ public class Garlador
         // The direct shares do not pause the recording, unlike share().
         Log2.beginEvent("share");
         try {
-            instance.activityTracker.shareToMessenger(
+            instance.shareManager.shareToMessenger(
                     currentActivity, shareConfig, instance.getSharingUrlPath());
         } catch (RuntimeException exception) {
             Log2.logException(exception);
@@ -951,7 +950,7 @@ public class Garlador
     public static void shareToTwitter(Activity currentActivity, ShareConfig shareConfig) {
         Log2.beginEvent("share");
         try {
-            instance.activityTracker.shareToTwitter(
+            instance.shareManager.shareToTwitter(
                     currentActivity, shareConfig, instance.getSharingUrlPath());
         } catch (RuntimeException exception) {
             Log2.logException(exception);
@@ -981,7 +980,7 @@ public class Garlador
         Log2.beginEvent("share");
 
         try {
-            instance.activityTracker.shareToMessages(
+            instance.shareManager.shareToMessages(
                     currentActivity, shareConfig, instance.getSharingUrlPath());
         } catch (RuntimeException exception) {
             Log2.logException(exception);
@@ -1010,7 +1009,7 @@ public class Garlador
     public static void shareToMail(Activity currentActivity, ShareConfig shareConfig) {
         Log2.beginEvent("share");
         try {
-            instance.activityTracker.shareToMail(
+            instance.shareManager.shareToMail(
                     currentActivity, shareConfig, instance.getSharingUrlPath());
         } catch (RuntimeException exception) {
             Log2.logException(exception);
@@ -1042,7 +1041,7 @@ public class Garlador
             if (callback != null) {
                 ShareCallback.executor.set(Utils.createExecutor("ShareCallback"));
             }
-            List<Share> result = instance.activityTracker.getShares(callback, filter);
+            List<Share> result = instance.shareManager.getShares(callback, filter);
             Log2.log("getShares", startTime);
             return result;
         } catch (RuntimeException exception) {
@@ -1058,7 +1057,7 @@ public class Garlador
     public static void deleteShares(ShareFilter filter) {
         long startTime = System.nanoTime();
         try {
-            instance.activityTracker.deleteShares(filter);
+            instance.shareManager.deleteShares(filter);
             Log2.log("deleteShares", startTime);
         } catch (RuntimeException e) {
             Log2.logException(e);
@@ -1117,18 +1116,18 @@ public class Garlador
     public void dispatchEvents(final List<Event> events) {
         boolean hasListener = eventsListener != null;
 
-        for (Event recapEvent : events) {
+        for (Event event : events) {
             Log2.log("notification", 1);
-            Log2.log("type", recapEvent.type.toString());
-            Log2.log("createdAt", Utils.formatDate(recapEvent.getCreatedAt()));
-            Log2.log("isFirstSession", recapEvent.isFirstSession());
-            Log2.log("url", recapEvent.getUrl());
-            ReferralCode code = recapEvent.getReferralCode();
+            Log2.log("type", event.type.toString());
+            Log2.log("createdAt", Utils.formatDate(event.getCreatedAt()));
+            Log2.log("isFirstSession", event.isFirstSession());
+            Log2.log("url", event.getUrl());
+            ReferralCode code = event.getReferralCode();
             if (code != null) {
                 Log2.log("referralCode", code.toString());
             }
-            Log2.log("senderUserId", recapEvent.getSenderUserId());
-            Log2.log("receiverUserId", recapEvent.getReceiverUserId());
+            Log2.log("senderUserId", event.getSenderUserId());
+            Log2.log("receiverUserId", event.getReceiverUserId());
             Log2.log("hasListener", hasListener);
             Log2.endEvent();
         }
@@ -1190,8 +1189,8 @@ public class Garlador
         return instance;
     }
 
-    public static void setDebug(boolean isTest) {
-        Log2.setDebug(isTest);
+    public static void setDebug(boolean debug) {
+        Log2.setDebug(debug);
     }
 
     public static void submitDebugData(String customerId) {
