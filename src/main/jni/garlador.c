@@ -300,10 +300,10 @@ JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1analyzeGifFrame(JNI
     (*env)->ReleaseByteArrayElements(env, rgbaData, rgba, JNI_ABORT);
 }
 
-JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1addGifFrame(JNIEnv *env, jclass clazz, jbyteArray rgbData, jint frameDelay) {
-    jbyte *rgba = (*env)->GetByteArrayElements(env, rgbData, NULL);
-    add_frame(&recording, (unsigned char *) rgba, (*env)->GetArrayLength(env, rgbData), frameDelay);
-    (*env)->ReleaseByteArrayElements(env, rgbData, rgba, JNI_ABORT);
+JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1addGifFrame(JNIEnv *env, jclass clazz, jbyteArray rgbaData, jint frameDelay) {
+    jbyte *rgba = (*env)->GetByteArrayElements(env, rgbaData, NULL);
+    add_frame(&recording, (unsigned char *) rgba, (*env)->GetArrayLength(env, rgbaData), frameDelay);
+    (*env)->ReleaseByteArrayElements(env, rgbaData, rgba, JNI_ABORT);
 }
 
 /* Complete once every announced frame is in and the file is written. */
@@ -314,24 +314,24 @@ JNIEXPORT jboolean JNICALL Java_co_garlador_garlador_JNI_native_1persistGif(JNIE
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1saveFrame(JNIEnv *env, jclass clazz, jbyteArray argbData, jstring path, jint frameDelay) {
-    jbyte *rgba = (*env)->GetByteArrayElements(env, argbData, NULL);
-    save_frame(env, (unsigned char *) rgba, (*env)->GetArrayLength(env, argbData),
+JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1saveFrame(JNIEnv *env, jclass clazz, jbyteArray rgbaData, jstring path, jint frameDelay) {
+    jbyte *rgba = (*env)->GetByteArrayElements(env, rgbaData, NULL);
+    save_frame(env, (unsigned char *) rgba, (*env)->GetArrayLength(env, rgbaData),
                capture_width, capture_height, path, frameDelay);
-    (*env)->ReleaseByteArrayElements(env, argbData, rgba, JNI_ABORT);
+    (*env)->ReleaseByteArrayElements(env, rgbaData, rgba, JNI_ABORT);
 }
 
 /* A GL read-back: rows come bottom-up, and each 2x2 block is averaged unless noDownscale. */
-JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1saveFrameFlip(JNIEnv *env, jclass clazz, jbyteArray argbData, jstring path, jint frameDelay, jboolean noDownscale) {
+JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1saveFrameFlip(JNIEnv *env, jclass clazz, jbyteArray rgbaData, jstring path, jint frameDelay, jboolean noDownscale) {
     int w = capture_width, h = capture_height, s = noDownscale ? 1 : 2;
     int ow = w / s, oh = h / s, x, y, c, dx, dy, sum;
     unsigned char *out, *in;
     jbyte *rgba;
-    if ((*env)->GetArrayLength(env, argbData) < w * h * 4 || !(out = malloc(ow * oh * 4))) {
+    if ((*env)->GetArrayLength(env, rgbaData) < w * h * 4 || !(out = malloc(ow * oh * 4))) {
         debug_log("Frame does not fit %dx%d", w, h);
         return;
     }
-    rgba = (*env)->GetByteArrayElements(env, argbData, NULL);
+    rgba = (*env)->GetByteArrayElements(env, rgbaData, NULL);
     in = (unsigned char *) rgba;
     for (y = 0; y < oh; y++) {
         for (x = 0; x < ow; x++) {
@@ -345,7 +345,7 @@ JNIEXPORT void JNICALL Java_co_garlador_garlador_JNI_native_1saveFrameFlip(JNIEn
             }
         }
     }
-    (*env)->ReleaseByteArrayElements(env, argbData, rgba, JNI_ABORT);
+    (*env)->ReleaseByteArrayElements(env, rgbaData, rgba, JNI_ABORT);
     save_frame(env, out, ow * oh * 4, ow, oh, path, frameDelay);
     free(out);
 }

@@ -22,28 +22,28 @@ class JNI {
         }
     }
 
-    static void initializeGif(int something, int another, String path, int frames) {
-        bridge.initializeGif(something, another, path, frames);
+    static void initializeGif(int width, int height, String path, int frames) {
+        bridge.initializeGif(width, height, path, frames);
     }
 
     static void analyzeGifFrame(byte[] rgbaData) {
         bridge.analyzeGifFrame(rgbaData);
     }
 
-    static void addGifFrame(byte[] rgbData, int frameDelay) {
-        bridge.addGifFrame(rgbData, frameDelay);
+    static void addGifFrame(byte[] rgbaData, int frameDelay) {
+        bridge.addGifFrame(rgbaData, frameDelay);
     }
 
     static boolean persistGif() {
         return bridge.persistGif();
     }
 
-    static void saveFrame(byte[] argbData, String path, int frameDelay) {
-        bridge.saveFrame(argbData, path, frameDelay);
+    static void saveFrame(byte[] rgbaData, String path, int frameDelay) {
+        bridge.saveFrame(rgbaData, path, frameDelay);
     }
 
-    static void saveFrameFlip(byte[] argbData, String path, int frameDelay, boolean noDownscale) {
-        bridge.saveFrameFlip(argbData, path, frameDelay, noDownscale);
+    static void saveFrameFlip(byte[] rgbaData, String path, int frameDelay, boolean noDownscale) {
+        bridge.saveFrameFlip(rgbaData, path, frameDelay, noDownscale);
     }
 
     static void signalCaptureSemaphore() {
@@ -75,8 +75,8 @@ class JNI {
         return bridge.getSize();
     }
 
-    static void initCapture(int argb, int frameDelay, String path) {
-        bridge.initCapture(argb, frameDelay, path);
+    static void initCapture(int width, int height, String orientation) {
+        bridge.initCapture(width, height, orientation);
     }
 
     static void initRenderThread() {
@@ -106,17 +106,17 @@ class JNI {
      * The JNI symbol is derived from the package, the class and the method name, with "_" encoded
      * as "_1". Renaming any of them breaks native linking.
      */
-    private static native void native_initializeGif(int something, int another, String path, int frames);
+    private static native void native_initializeGif(int width, int height, String path, int frames);
 
     private static native void native_analyzeGifFrame(byte[] rgbaData);
 
-    private static native void native_addGifFrame(byte[] rgbData, int frameDelay);
+    private static native void native_addGifFrame(byte[] rgbaData, int frameDelay);
 
     private static native boolean native_persistGif();
 
-    private static native void native_saveFrame(byte[] argbData, String path, int frameDelay);
+    private static native void native_saveFrame(byte[] rgbaData, String path, int frameDelay);
 
-    private static native void native_saveFrameFlip(byte[] argbData, String path, int frameDelay, boolean noDownscale);
+    private static native void native_saveFrameFlip(byte[] rgbaData, String path, int frameDelay, boolean noDownscale);
 
     private static native void native_signalCaptureSemaphore();
 
@@ -133,7 +133,7 @@ class JNI {
 
     private static native int[] native_getSize();
 
-    private static native void native_initCapture(int argb, int frameDelay, String path);
+    private static native void native_initCapture(int width, int height, String orientation);
 
     private static native void native_initRenderThread();
 
@@ -148,28 +148,28 @@ class JNI {
      * the library throws UnsatisfiedLinkError.
      */
     private static class NativeBridge {
-        void initializeGif(int something, int another, String path, int frames) {
-            JNI.native_initializeGif(something, another, path, frames);
+        void initializeGif(int width, int height, String path, int frames) {
+            JNI.native_initializeGif(width, height, path, frames);
         }
 
         void analyzeGifFrame(byte[] rgbaData) {
             JNI.native_analyzeGifFrame(rgbaData);
         }
 
-        void addGifFrame(byte[] rgbData, int frameDelay) {
-            JNI.native_addGifFrame(rgbData, frameDelay);
+        void addGifFrame(byte[] rgbaData, int frameDelay) {
+            JNI.native_addGifFrame(rgbaData, frameDelay);
         }
 
         boolean persistGif() {
             return JNI.native_persistGif();
         }
 
-        void saveFrame(byte[] argbData, String path, int frameDelay) {
-            JNI.native_saveFrame(argbData, path, frameDelay);
+        void saveFrame(byte[] rgbaData, String path, int frameDelay) {
+            JNI.native_saveFrame(rgbaData, path, frameDelay);
         }
 
-        void saveFrameFlip(byte[] argbData, String path, int frameDelay, boolean noDownscale) {
-            JNI.native_saveFrameFlip(argbData, path, frameDelay, noDownscale);
+        void saveFrameFlip(byte[] rgbaData, String path, int frameDelay, boolean noDownscale) {
+            JNI.native_saveFrameFlip(rgbaData, path, frameDelay, noDownscale);
         }
 
         void signalCaptureSemaphore() {
@@ -201,8 +201,8 @@ class JNI {
             return JNI.native_getSize();
         }
 
-        void initCapture(int argb, int frameDelay, String path) {
-            JNI.native_initCapture(argb, frameDelay, path);
+        void initCapture(int width, int height, String orientation) {
+            JNI.native_initCapture(width, height, orientation);
         }
 
         void initRenderThread() {
@@ -254,13 +254,13 @@ class JNI {
         }
 
         @Override
-        void initCapture(int argb, int frameDelay, String path) {
+        void initCapture(int width, int height, String orientation) {
 
         }
 
 
         @Override
-        void initializeGif(int something, int another, String path, int frames) {
+        void initializeGif(int width, int height, String path, int frames) {
 
         }
 
@@ -281,17 +281,17 @@ class JNI {
         }
 
         @Override
-        void saveFrame(byte[] argbData, String path, int frameDelay) {
+        void saveFrame(byte[] rgbaData, String path, int frameDelay) {
 
         }
 
         @Override
-        void saveFrameFlip(byte[] argbData, String path, int frameDelay, boolean noDownscale) {
+        void saveFrameFlip(byte[] rgbaData, String path, int frameDelay, boolean noDownscale) {
 
         }
 
         @Override
-        void addGifFrame(byte[] rgbData, int frameDelay) {
+        void addGifFrame(byte[] rgbaData, int frameDelay) {
 
         }
 
