@@ -762,7 +762,7 @@ public class Garlador
     }
 
     /* package */ static void applyCaptureSource(CaptureSource captureSource) {
-        RecordingConfig.setDefaultFrameSink(captureSource);
+        RecordingConfig.setDefaultCaptureSource(captureSource);
     }
 
     /* package */ static void shareInternal(Activity currentActivity,

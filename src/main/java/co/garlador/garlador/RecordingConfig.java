@@ -22,7 +22,7 @@ public final class RecordingConfig {
     private static String defaultLastFrameOverlayUrl;
 
     private static String defaultOverflowStrategy;
-    private static CaptureSource defaultFrameSink = new ViewScreenCapture();
+    private static CaptureSource defaultCaptureSource = new ViewScreenCapture();
     /**
      * Once an explicit default playback rate is set, this flag stays true, and later default
      * frame-rate changes stop recomputing the default playback rate. resetDefaults does not clear
@@ -59,7 +59,7 @@ public final class RecordingConfig {
     }
 
     /**
-     * Restores the built-in values, but leaves the frame sink and defaultPlaybackFrameRateSet as
+     * Restores the built-in values, but leaves the capture source and defaultPlaybackFrameRateSet as
      * they are. A playback rate set earlier therefore stays pinned.
      */
     static void resetDefaults() {
@@ -69,7 +69,7 @@ public final class RecordingConfig {
         defaultPlaybackFrameRate = 12;
         defaultLastFrameDelay = 1000;
         defaultPeakLocation = 0.7;
-        defaultOverflowStrategy = "latest";
+        defaultOverflowStrategy = OverflowStrategy.LATEST;
         defaultForceAdd = false;
         // Zero means no built-in overlay. toString reports an overlay only when this is nonzero or
         // a URL is set.
@@ -140,8 +140,8 @@ public final class RecordingConfig {
         }
     }
 
-    static void setDefaultFrameSink(CaptureSource frameSink) {
-        defaultFrameSink = frameSink;
+    static void setDefaultCaptureSource(CaptureSource captureSource) {
+        defaultCaptureSource = captureSource;
     }
 
     static int getDefaultMaxFrames() {
@@ -201,8 +201,8 @@ public final class RecordingConfig {
         return overflowStrategy;
     }
 
-    static CaptureSource getDefaultFrameSink()  {
-        return defaultFrameSink;
+    static CaptureSource getDefaultCaptureSource()  {
+        return defaultCaptureSource;
     }
 
 

@@ -81,7 +81,7 @@ class RecordingManager {
             return;
         }
         // Saved after the captures still pending, so that the saved state lists their frames.
-        RecordingConfig.getDefaultFrameSink().postToRenderThread(new Runnable() {
+        RecordingConfig.getDefaultCaptureSource().postToRenderThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -103,7 +103,7 @@ class RecordingManager {
             current = null;
         }
         // A capture still pending would write into the deleted folder.
-        RecordingConfig.getDefaultFrameSink().cancelPendingRenders();
+        RecordingConfig.getDefaultCaptureSource().cancelPendingRenders();
         thumbnailCache.delete(id);
     }
 
@@ -182,7 +182,7 @@ class RecordingManager {
         if (!strategy.acceptsEvent(event, config.isForceAdd())) {
             return;
         }
-        final CaptureSource captureSource = RecordingConfig.getDefaultFrameSink();
+        final CaptureSource captureSource = RecordingConfig.getDefaultCaptureSource();
         captureSource.postToRenderThread(new Runnable() {
             @Override
             public void run() {
