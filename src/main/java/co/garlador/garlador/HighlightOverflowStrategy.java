@@ -45,9 +45,9 @@ class HighlightOverflowStrategy extends LatestOverflowStrategy {
     }
 
     @Override
-    synchronized void processFrame(FrameBuffer viewBuffer, String metricsString) {
+    synchronized void processFrame(FrameBuffer frameBuffer, String metricsString) {
         scores.add(score);
-        super.processFrame(viewBuffer, metricsString);
+        super.processFrame(frameBuffer, metricsString);
     }
 
     @Override

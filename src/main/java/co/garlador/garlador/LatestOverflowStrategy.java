@@ -40,16 +40,16 @@ class LatestOverflowStrategy extends OverflowStrategy {
     }
 
     @Override
-    synchronized void processFrame(FrameBuffer viewBuffer, String metricsString) {
+    synchronized void processFrame(FrameBuffer frameBuffer, String metricsString) {
         long start = System.nanoTime();
         File file = new File(ThumbnailCache.getFolder(appContext, config.getId()), nextFrame++ + ".gif");
         // Each frame file carries the delay it is played back with. A GL read-back is turned the
         // right way up, at its full size.
         int delay = 1000 / config.getPlaybackFrameRate();
-        if (viewBuffer.isBottomUp()) {
-            JNI.saveFrameFlip(viewBuffer.getBuffer(), file.getPath(), delay, true);
+        if (frameBuffer.isBottomUp()) {
+            JNI.saveFrameFlip(frameBuffer.getBuffer(), file.getPath(), delay, true);
         } else {
-            JNI.saveFrame(viewBuffer.getBuffer(), file.getPath(), delay);
+            JNI.saveFrame(frameBuffer.getBuffer(), file.getPath(), delay);
         }
         frames.add(file);
         if (frames.size() > getCapacity()) {
@@ -84,8 +84,8 @@ class LatestOverflowStrategy extends OverflowStrategy {
     }
 
     @Override
-    synchronized void applyEvent(RecordingEvent result) {
-        config = result.getConfig();
+    synchronized void applyEvent(RecordingEvent event) {
+        config = event.getConfig();
     }
 
     @Override

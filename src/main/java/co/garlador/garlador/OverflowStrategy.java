@@ -38,7 +38,6 @@ public abstract class OverflowStrategy {
      * Unknown names fall back to timelapse, and a null name throws NullPointerException.
      */
     static OverflowStrategy create(Context context, String name) {
-        System.nanoTime();
         if (name.equals(OverflowStrategy.LATEST)) {
             return new LatestOverflowStrategy(context);
         } else if (name.equals(OverflowStrategy.HIGHLIGHT)) {
@@ -49,17 +48,17 @@ public abstract class OverflowStrategy {
     }
 
     abstract List<File> getFiles();
-    abstract void processFrame(FrameBuffer viewBuffer, String metricsString);
+    abstract void processFrame(FrameBuffer frameBuffer, String metricsString);
     abstract Map<String, String> getData();
     abstract int getCapacity();
-    abstract void applyEvent(RecordingEvent result);
+    abstract void applyEvent(RecordingEvent event);
 
     abstract String getName();
 
     /**
      * By default every event is accepted.
      */
-    boolean acceptsEvent(RecordingEvent event, boolean acceptEvents){
+    boolean acceptsEvent(RecordingEvent event, boolean forceAdd){
         return true;
     }
 
@@ -119,8 +118,7 @@ public abstract class OverflowStrategy {
             String name = object.get("name").getAsString();
             JsonObject data = object.getAsJsonObject("data");
             Type mapType = new TypeToken<Map<String, String>>(){}.getType();
-            Gson reporter = new Gson();
-            Map<String, String> map = (Map<String, String>) reporter.fromJson(data, mapType);
+            Map<String, String> map = new Gson().fromJson(data, mapType);
 
             // Uses the same timelapse fallback as create(), then loads the saved data into the new
             // strategy.

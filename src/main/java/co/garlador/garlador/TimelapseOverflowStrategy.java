@@ -30,9 +30,9 @@ class TimelapseOverflowStrategy extends LatestOverflowStrategy {
     }
 
     @Override
-    synchronized boolean acceptsEvent(RecordingEvent event, boolean acceptEvents) {
+    synchronized boolean acceptsEvent(RecordingEvent event, boolean forceAdd) {
         // A force-added recording takes every frame.
-        return acceptEvents || event.getTick() % stride == 0;
+        return forceAdd || event.getTick() % stride == 0;
     }
 
     @Override
