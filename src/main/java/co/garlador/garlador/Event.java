@@ -120,7 +120,7 @@ public class Event implements Serializable {
     public boolean isFirstSession() {
         // The stored flag is ignored for LINK_CLICKED, whatever the constructor was given.
         if (this.type == EventType.LINK_CLICKED) {
-            Log2.debug("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED", new Object[0]);
+            Log2.debug("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED");
             return false;
         }
         return this.firstSession;

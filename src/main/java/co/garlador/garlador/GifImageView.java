@@ -176,7 +176,7 @@ public class GifImageView extends ImageView implements Animatable {
             // On failure nextDrawable is left unchanged. The next swap then usually takes null and
             // keeps the previous image.
             if(bitmap == null) {
-                Log2.debug("Unable to decode frame, skipping", new Object[0]);
+                Log2.debug("Unable to decode frame, skipping");
                 Log2.logTiming("GifImageView.loadFileBytesUnsuccessful", start);
                 return;
             }

@@ -148,7 +148,7 @@ public class Share {
                 '}';
     }
 
-    Uri buildShareUri(ReferralCode shareId, String appId, String linkPrefix) {
+    Uri buildShareUri(ReferralCode referralCode, String appId, String linkPrefix) {
         // Path
         final String path = this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
         Uri.Builder builder = new Uri.Builder();
@@ -160,8 +160,8 @@ public class Share {
             builder.encodedQuery(this.url.getEncodedQuery());
         }
         // Add share Id
-        if (shareId != null && shareId.getUserId() != null) {
-            builder.appendQueryParameter("_m", shareId.toString());
+        if (referralCode != null && referralCode.getUserId() != null) {
+            builder.appendQueryParameter("_m", referralCode.toString());
         }
         // Hash
         builder.fragment(this.url.getFragment());

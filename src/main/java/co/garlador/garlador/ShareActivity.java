@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * Activity that triggers the actual Android system share dialog, and listens to the result.
  * <p>
- * Reports the result to the current {@code ShareResultHandler}.
+ * Reports the result to the current {@code ShareListenerHandler}.
  */
 public class ShareActivity extends Activity {
     /**
@@ -45,7 +45,7 @@ public class ShareActivity extends Activity {
 
             // On API 23 and below, the activity relaunches itself once. EXTRA_NEW_FLAG marks the
             // relaunch so the second pass skips this branch instead of looping.
-            if (Build.VERSION.SDK_INT < 24 && !activityIntent.hasExtra("EXTRA_NEW_FLAG")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !activityIntent.hasExtra("EXTRA_NEW_FLAG")) {
                 // Restart the activity once on API 23 and under
                 Log2.debug("Restarting activity for API 23 and under");
 
@@ -92,8 +92,8 @@ public class ShareActivity extends Activity {
 
             ShareListenerHandler handler = ShareListenerHandler.getInstance();
             if (handler != null) {
-                // -1 is Activity.RESULT_OK. Any other result code is reported as not shared.
-                handler.onShareResult(resultCode == -1, shareId);
+                // Any result code but RESULT_OK is reported as not shared.
+                handler.onShareResult(resultCode == RESULT_OK, shareId);
             }
             Log2.logTiming("ShareActivity.onActivityResult", start);
         } catch (RuntimeException e) {

@@ -21,10 +21,10 @@ import java.util.Map;
  * under "shareId".
  */
 class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
-    private final ReferralCodeFactory idResolver;
+    private final ReferralCodeFactory referralCodeFactory;
 
-    ShareSerializer(ReferralCodeFactory idResolver) {
-        this.idResolver = idResolver;
+    ShareSerializer(ReferralCodeFactory referralCodeFactory) {
+        this.referralCodeFactory = referralCodeFactory;
     }
 
     @Override
@@ -81,13 +81,13 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             share.markGifFallback();
         }
 
-        // A missing id is passed to the resolver as an empty string.
+        // A missing id is passed to the factory as an empty string.
         String shareReferralCode = "";
         if (jsonObject.get("id") != null) {
             shareReferralCode = jsonObject.get("id").getAsJsonPrimitive().getAsString();
         }
 
-        share.setReferralCode(this.idResolver.create(shareReferralCode));
+        share.setReferralCode(this.referralCodeFactory.create(shareReferralCode));
         // Reads "shareId", which serialize writes when the referral code has no user id.
         if (share.getReferralCode() == null) {
             // Check for "shareId" instead
@@ -117,7 +117,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
                 jsonObject.add("shareId", new JsonPrimitive(referralCode.getShareId()));
             } else {
                 // Written as code and share id concatenated, e.g. "abcdefghxy". Deserialize hands
-                // this string to the resolver.
+                // this string to the factory.
                 jsonObject.add("id", new JsonPrimitive(referralCode.toString()));
             }
         }
