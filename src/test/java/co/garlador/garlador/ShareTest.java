@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -79,7 +81,7 @@ public class ShareTest {
         assertEquals(6, share.getShareId().length());
         assertFalse(share.isGifFallback());
         waitFor(share::getSubmitted);
-        assertTrue(read(storeFile).contains("\"isSubmitted\":true"));
+        waitFor(() -> read(storeFile).contains("\"isSubmitted\":true"));
         assertPaused(true);
     }
 
@@ -101,7 +103,7 @@ public class ShareTest {
         assertEquals("image/png", send.getType());
         assertEquals("\u0089PNG", head(send.getParcelableExtra(Intent.EXTRA_STREAM)));
         assertTrue(Garlador.getShares(null).get(0).isGifFallback());
-        assertTrue(read(storeFile).contains("\"gifState\":\"fallback\""));
+        waitFor(() -> read(storeFile).contains("\"gifState\":\"fallback\""));
     }
 
     @Test
@@ -266,8 +268,13 @@ public class ShareTest {
         return new String(in.readNBytes(4), "ISO-8859-1");
     }
 
-    private static String read(File file) throws Exception {
-        return Files.readString(file.toPath());
+    /** Unchecked, so that waitFor can read the store until the library has written what it must hold. */
+    private static String read(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) {
